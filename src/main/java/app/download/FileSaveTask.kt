@@ -1,0 +1,70 @@
+package app.download
+
+import android.os.Build
+import android.os.Environment
+import android.util.Base64
+import android.util.Log
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * kind 0 checks the origin and then hands the same data to the executor as kind 1, which decodes
+ * and writes it.
+ */
+class FileSaveTask(
+    val session: BlobDownloadBridge,
+    val fileName: String,
+    val base64Data: String,
+    val mimeType: String,
+    val kind: Int
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val session = session
+                // Reading webView.url requires the thread that owns the WebView, so kind 0 must
+                // run there.
+                val url = session.webView.url
+                if (!session.allowedOrigins.isAllowed(url)) {
+                    Log.w("BlobDownload", "Refused saveFile: origin not allowed")
+                    return
+                }
+                session.executor.execute(FileSaveTask(session, fileName, base64Data, mimeType, 1))
+            }
+
+            else -> {
+                val session = session
+                val handler = session.handler
+                try {
+                    // Blank data reports a failure instead of writing an empty file.
+                    if (base64Data.isBlank()) {
+                        handler.post(MessageTask(0, session, "دانلود ناموفق بود (داده\u200cی فایل خالی بود)"))
+                    } else {
+                        // Flag 0 is Base64.DEFAULT. Malformed input throws and is reported by the
+                        // catch below.
+                        val bytes = Base64.decode(base64Data, 0)
+                        // API 29 and later saves through MediaStore. Older versions write straight
+                        // into the public Downloads folder.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            session.saveToMediaStore(fileName, mimeType, bytes)
+                        } else {
+                            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                            // The mkdirs result is not checked. A missing folder shows up as an
+                            // exception from FileOutputStream.
+                            if (!downloads.exists()) downloads.mkdirs()
+                            val file = File(downloads, BlobDownloadBridge.downloadFileName(fileName))
+                            FileOutputStream(file).use { it.write(bytes) }
+                        }
+                        handler.post(MessageTask(0, session, "فایل در Downloads ذخیره شد \u2705"))
+                    }
+                } catch (e: Exception) {
+                    // Any failure is reported with the exception message, or "unknown" when it is
+                    // null.
+                    e.printStackTrace()
+                    val message = e.message
+                    handler.post(MessageTask(0, session, "خطا در ذخیره فایل: " + (message ?: "unknown")))
+                }
+            }
+        }
+    }
+}
