@@ -1,0 +1,5 @@
+package tasks
+
+interface TaskQueue {
+    fun enqueue(task: Runnable)
+}
