@@ -12,7 +12,7 @@ import java.io.FileOutputStream
  * and writes it.
  */
 class FileSaveTask(
-    val session: BlobDownloadBridge,
+    val bridge: BlobDownloadBridge,
     val fileName: String,
     val base64Data: String,
     val mimeType: String,
@@ -21,24 +21,24 @@ class FileSaveTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val session = session
+                val bridge = bridge
                 // Reading webView.url requires the thread that owns the WebView, so kind 0 must
                 // run there.
-                val url = session.webView.url
-                if (!session.allowedOrigins.isAllowed(url)) {
+                val url = bridge.webView.url
+                if (!bridge.allowedOrigins.isAllowed(url)) {
                     Log.w("BlobDownload", "Refused saveFile: origin not allowed")
                     return
                 }
-                session.executor.execute(FileSaveTask(session, fileName, base64Data, mimeType, 1))
+                bridge.executor.execute(FileSaveTask(bridge, fileName, base64Data, mimeType, 1))
             }
 
             else -> {
-                val session = session
-                val handler = session.handler
+                val bridge = bridge
+                val handler = bridge.handler
                 try {
                     // Blank data reports a failure instead of writing an empty file.
                     if (base64Data.isBlank()) {
-                        handler.post(MessageTask(0, session, "دانلود ناموفق بود (داده\u200cی فایل خالی بود)"))
+                        handler.post(MessageTask(0, bridge, "دانلود ناموفق بود (داده\u200cی فایل خالی بود)"))
                     } else {
                         // Flag 0 is Base64.DEFAULT. Malformed input throws and is reported by the
                         // catch below.
@@ -46,7 +46,7 @@ class FileSaveTask(
                         // API 29 and later saves through MediaStore. Older versions write straight
                         // into the public Downloads folder.
                         if (Build.VERSION.SDK_INT >= 29) {
-                            session.saveToMediaStore(fileName, mimeType, bytes)
+                            bridge.saveToMediaStore(fileName, mimeType, bytes)
                         } else {
                             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                             // The mkdirs result is not checked. A missing folder shows up as an
@@ -55,14 +55,14 @@ class FileSaveTask(
                             val file = File(downloads, BlobDownloadBridge.downloadFileName(fileName))
                             FileOutputStream(file).use { it.write(bytes) }
                         }
-                        handler.post(MessageTask(0, session, "فایل در Downloads ذخیره شد \u2705"))
+                        handler.post(MessageTask(0, bridge, "فایل در Downloads ذخیره شد \u2705"))
                     }
                 } catch (e: Exception) {
                     // Any failure is reported with the exception message, or "unknown" when it is
                     // null.
                     e.printStackTrace()
                     val message = e.message
-                    handler.post(MessageTask(0, session, "خطا در ذخیره فایل: " + (message ?: "unknown")))
+                    handler.post(MessageTask(0, bridge, "خطا در ذخیره فایل: " + (message ?: "unknown")))
                 }
             }
         }
