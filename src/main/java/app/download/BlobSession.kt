@@ -12,10 +12,9 @@ class BlobSession(val uri: Uri?, val out: OutputStream, val pendingSupported: Bo
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is BlobSession) {
-                val that = other
                 // createdAt takes part in equality, so sessions created at different milliseconds
                 // never compare equal.
-                if (uri == that.uri && out == that.out && pendingSupported == that.pendingSupported && createdAt == that.createdAt) {
+                if (uri == other.uri && out == other.out && pendingSupported == other.pendingSupported && createdAt == other.createdAt) {
                     return true
                 }
             }

@@ -21,7 +21,6 @@ class FileSaveTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val bridge = bridge
                 // Reading webView.url requires the thread that owns the WebView, so kind 0 must
                 // run there.
                 val url = bridge.webView.url
@@ -33,7 +32,6 @@ class FileSaveTask(
             }
 
             else -> {
-                val bridge = bridge
                 val handler = bridge.handler
                 try {
                     // Blank data reports a failure instead of writing an empty file.
@@ -61,8 +59,7 @@ class FileSaveTask(
                     // Any failure is reported with the exception message, or "unknown" when it is
                     // null.
                     e.printStackTrace()
-                    val message = e.message
-                    handler.post(MessageTask(0, bridge, "خطا در ذخیره فایل: " + (message ?: "unknown")))
+                    handler.post(MessageTask(0, bridge, "خطا در ذخیره فایل: " + (e.message ?: "unknown")))
                 }
             }
         }
