@@ -6,7 +6,6 @@ import androidx.compose.ui.contentcapture.AndroidContentCaptureManager
 import androidx.compose.ui.text.input.TextInputServiceAndroid
 import com.google.firebase.installations.FirebaseInstallations
 import taskqueue.SerialTaskQueue
-import tasks.TaskQueue
 import work.WorkHost
 
 /**
@@ -42,13 +41,11 @@ class SessionCleanupTask(val payload: Any, val kind: Int) : Runnable {
             1 -> RippleHostView.a(payload as RippleHostView)
             2 -> AndroidContentCaptureManager.a(payload as AndroidContentCaptureManager)
             3 -> TextInputServiceAndroid.a(payload as TextInputServiceAndroid)
-            4 -> com.google.firebase.installations.FirebaseInstallations.d(payload as FirebaseInstallations)
+            4 -> FirebaseInstallations.d(payload as FirebaseInstallations)
             else -> {
                 // Every kind other than 0 to 4 lands here and needs a WorkHost payload.
                 val host = payload as WorkHost
-                val queue = host.taskQueue as TaskQueue
-                val task = DispatchTask(host, 12)
-                (queue as SerialTaskQueue).enqueue(task)
+                (host.taskQueue as SerialTaskQueue).enqueue(DispatchTask(host, 12))
             }
         }
     }
