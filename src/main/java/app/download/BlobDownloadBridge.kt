@@ -33,7 +33,7 @@ class BlobDownloadBridge(val webView: WebView, val allowedOrigins: AllowedOrigin
 
     @JavascriptInterface
     fun startSession(id: String, fileName: String, mimeType: String) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             sessions[id] = openDownload(fileName, mimeType, true)
         } else {
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -44,7 +44,7 @@ class BlobDownloadBridge(val webView: WebView, val allowedOrigins: AllowedOrigin
 
     @JavascriptInterface
     fun appendChunk(id: String, base64Chunk: String) {
-        sessions[id]?.out?.write(Base64.decode(base64Chunk, 0))
+        sessions[id]?.out?.write(Base64.decode(base64Chunk, Base64.DEFAULT))
     }
 
     @JavascriptInterface

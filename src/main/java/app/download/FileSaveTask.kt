@@ -38,12 +38,12 @@ class FileSaveTask(
                     if (base64Data.isBlank()) {
                         handler.post(MessageTask(0, bridge, "دانلود ناموفق بود (داده\u200cی فایل خالی بود)"))
                     } else {
-                        // Flag 0 is Base64.DEFAULT. Malformed input throws and is reported by the
+                        // Malformed input throws and is reported by the
                         // catch below.
-                        val bytes = Base64.decode(base64Data, 0)
+                        val bytes = Base64.decode(base64Data, Base64.DEFAULT)
                         // API 29 and later saves through MediaStore. Older versions write straight
                         // into the public Downloads folder.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             bridge.saveToMediaStore(fileName, mimeType, bytes)
                         } else {
                             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)

@@ -58,7 +58,7 @@ class BlobDownloadTest {
 
     @Test
     fun savesIntoDownloadsBeforeApi29() {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         start()
         saveAndToast("../notes.txt", "aGVsbG8=")
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
